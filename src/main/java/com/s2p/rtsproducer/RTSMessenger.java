@@ -40,7 +40,7 @@ public class RTSMessenger implements RequestStreamHandler{
         logger.log("Buffered reader created.");
         // A new factory and pool are built on every invocation, so the pool's limit of 10
         // connections applies per call, not across calls.
-        ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory("ssl://broker.example:443");
+        ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(System.getenv().getOrDefault("BROKER_URL", "ssl://broker.example:443"));
         logger.log("Connection factory.\n");
 
         connectionFactory.setUserName("admin");
@@ -107,7 +107,7 @@ public class RTSMessenger implements RequestStreamHandler{
             logger.log(e.getMessage());
             // Any failure, parse or broker, is reported as 400.
             responseJson.put("statusCode", 400);
-            responseJson.put("exception", e);
+            responseJson.put("exception", e.toString());
         }
 
         // The response is written in both the success and failure paths.
