@@ -39,7 +39,7 @@ public class RTSMessenger implements RequestStreamHandler{
 
         logger.log("Buffered reader created.");
         // A new factory and pool are built on every invocation, so the pool's limit of 10
-        // connections applies per call, not across calls.
+        // connections applies per call, not across calls; the pool is stopped when the call ends.
         ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(System.getenv().getOrDefault("BROKER_URL", "ssl://broker.example:443"));
         logger.log("Connection factory.\n");
 
@@ -96,8 +96,8 @@ public class RTSMessenger implements RequestStreamHandler{
             // response shape.
             responseJson.put("body", responseBody.toString());
 
-            // These closes run only on success; after an exception the producer, session and
-            // connection are left open.
+            // These closes run only on success; after an exception, stopping the pool below
+            // closes the connection, and with it the session and producer.
             producer.close();
             producerSession.close();
             producerConnection.close();
@@ -109,6 +109,7 @@ public class RTSMessenger implements RequestStreamHandler{
             responseJson.put("statusCode", 400);
             responseJson.put("exception", e.toString());
         }
+        pooledConnectionFactory.stop();
 
         // The response is written in both the success and failure paths.
         OutputStreamWriter writer = new OutputStreamWriter(output, "UTF-8");

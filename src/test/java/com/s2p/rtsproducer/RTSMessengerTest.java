@@ -57,6 +57,7 @@ public class RTSMessengerTest {
         TextMessage received = (TextMessage) subscriber.receive(5000);
         JSONParser parser = new JSONParser();
         assertEquals(parser.parse(event), parser.parse(received.getText()));
+        assertEquals("only the subscriber stays connected", 1, broker.getRegionBroker().getClients().length);
     }
 
     @Test
