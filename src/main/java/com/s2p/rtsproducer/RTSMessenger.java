@@ -60,7 +60,6 @@ public class RTSMessenger implements RequestStreamHandler{
             producerConnection.start();
             logger.log("Connection started.\n");
 
-            // Session.AUTO_ACKNOWLEDGE = 1
             Session producerSession = producerConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
             logger.log("Session acknowledged.\n");
 
@@ -68,7 +67,6 @@ public class RTSMessenger implements RequestStreamHandler{
             logger.log("Topic created.\n");
 
             MessageProducer producer = producerSession.createProducer(producerDestination);
-            // NON_PERSISTENT = 1, PERSISTENT = 2
             producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
             logger.log("Producer created.\n");
 
